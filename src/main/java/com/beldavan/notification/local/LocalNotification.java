@@ -169,7 +169,7 @@ public class LocalNotification extends BroadcastReceiver
 			
 			AlarmManager alarmManager = (AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 			// Seconds become milliseconds, for example 60 gives now + 60000.
-			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + afterSeconds * 1000, pendingIntent);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + afterSeconds * 1000L, pendingIntent);
 		}
 		catch (Exception e)
 		{
@@ -224,6 +224,7 @@ public class LocalNotification extends BroadcastReceiver
 		
 			boolean showTimestamp = extras.getBoolean(TIMESTAMP);
 			// The post time is shown only when requested at scheduling time.
+			builder.setShowWhen(showTimestamp);
 			if (showTimestamp)
 				builder.setWhen(System.currentTimeMillis());
 			
