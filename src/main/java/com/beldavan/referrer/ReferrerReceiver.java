@@ -70,7 +70,7 @@ public class ReferrerReceiver extends BroadcastReceiver
 		
 		try
 		{
-			// This runs off the main thread. The receiver does not wait for the result.
+			// This runs off the main thread. The broadcast is kept alive until the upload ends.
 			new NetworkOperation().execute(referrerUrl, "referrerType", referrerType);
 		}
 		catch (Exception e)
@@ -82,6 +82,9 @@ public class ReferrerReceiver extends BroadcastReceiver
 	
 	private class NetworkOperation extends AsyncTask<String, String, String>
 	{
+		// Taken in onReceive, where the task is made, and finished after the upload.
+		private final PendingResult pendingResult = goAsync();
+		
 		@Override
 		protected String doInBackground(String... params)
 		{
@@ -136,6 +139,7 @@ public class ReferrerReceiver extends BroadcastReceiver
 		@Override
 		protected void onPostExecute(String result)
 		{
+			pendingResult.finish();
 		}
 	}
 	
