@@ -19,8 +19,6 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
-
 /**
  * Handles the install-referrer broadcast. It stores utm_source under a preferences key and then
  * POSTs it to a URL taken from manifest meta-data.
@@ -108,8 +106,6 @@ public class ReferrerReceiver extends BroadcastReceiver
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream());
 
-				JSONObject object = new JSONObject();
-				object.put(params[1], params[2]);
 				// The form body is written as key=value, for example "referrerType=abc". The value
 				// is not URL-encoded.
 				osw.write(params[1] + "=" + params[2]);
