@@ -240,8 +240,7 @@ public class ReferrerReceiver extends BroadcastReceiver
      */
     public static String getReferrerType()
     {
-        String ret = getReferrerType(UnityPlayer.currentActivity, PREFS_KEY);
-        return ret;
+        return getReferrerType(UnityPlayer.currentActivity, PREFS_KEY);
     }
 
 	public static String getReferrerType(Context context, String KEY)
